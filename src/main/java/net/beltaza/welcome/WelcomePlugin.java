@@ -316,10 +316,9 @@ public final class WelcomePlugin extends WelcomeBase {
 		// hidden or silent.
 		showTitle(player, arrival, values);
 
-		// The gift does not depend on visibility; a vanished newcomer still receives it.
-		if (firstJoin) {
-			handGift(player, values);
-		}
+		// The gift does not depend on visibility; handGift pays each player once, so a gift kept
+		// back by an unknown command follows on his next join.
+		handGift(player, values);
 
 		// Only vanished players are skipped here; a silent newcomer still gets a greeting window.
 		if (!hidden) {

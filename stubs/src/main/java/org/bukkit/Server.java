@@ -134,8 +134,10 @@ public final class Server implements CommandSender {
 			case "stop" -> stop();
 			default -> {
 				int slash = line.indexOf('/');
-				if (slash < 0 || !dispatchCommand(slash == 0 ? this : player(words[0]), line.substring(slash + 1))) {
-					print("Unknown: " + line);
+				Player player = slash > 0 ? player(words[0]) : null;
+				if (slash < 0 || player != null && !player.online
+						|| !dispatchCommand(player == null ? this : player, line.substring(slash + 1))) {
+					print("Not run: " + line);
 				}
 			}
 		}

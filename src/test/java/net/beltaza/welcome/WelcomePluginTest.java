@@ -83,13 +83,13 @@ class WelcomePluginTest {
 	void arrivalLinesTitleAndGroups() throws Exception {
 		start("first-join.delay-ticks", 2, "join.groups.vip.permission", "skwelcome.vip",
 				"join.groups.vip.message", "VIP {player} #{number} {online}");
-		String first = run("join Bob", "join Alice");
+		String first = run("op Bob", "join Bob", "join Alice");
 		has(first, "[Bob] §eAlice §ajoined for the first time - player #2!", "[Welcome] Alice joined for the first time (#2)");
 		assertFalse(first.contains("joined the game") || first.contains("[Alice title]"));
 		has(run("wait 2"), "[Alice title] §6Welcome, Alice! | §7You are player #2\n"
 				+ "[Alice sound] ENTITY_PLAYER_LEVELUP 1.0 1.0");
-		String next = run("quit Alice", "perm Alice skwelcome.vip", "join Alice");
-		has(next, "[Bob] VIP Alice #2 2", "[Welcome] Alice joined (2 joins)");
+		String next = run("quit Alice", "perm Alice skwelcome.vip", "join Alice", "quit Bob", "join Bob");
+		has(next, "[Bob] VIP Alice #2 2", "[Welcome] Alice joined (2 joins)", "[Alice] §a+ §fBob");
 	}
 
 	@Test
@@ -158,6 +158,13 @@ class WelcomePluginTest {
 	}
 
 	@Test
+	void everyGreeterIsPaidWhileMaxGreetersIsZero() throws Exception {
+		start();
+		has(run("join Alice", "join Bob", "join Carol", "Alice /welcome greet Carol", "Bob /welcome greet Carol"),
+				"[server] xp add Alice 10", "[server] xp add Bob 10");
+	}
+
+	@Test
 	void toggleAndSilentAreKeptAcrossARestart() throws Exception {
 		start();
 		run("op Bob", "join Alice", "join Bob");
@@ -182,8 +189,8 @@ class WelcomePluginTest {
 	@Test
 	void reloadTakesNewLinesAndABrokenFileKeepsThem() throws Exception {
 		start();
-		settings("join.message", "hello {player}");
-		run("join Bob", "/welcome reload");
+		settings("join.message", "hello {player}", "sounds.error.name", "nope");
+		has(run("join Bob", "/welcome reload"), "WARNING: sounds.error.name: there is no sound called nope");
 		Files.writeString(settings().toPath(), "join: [broken");
 		has(run("/welcome reload"), "settings.yml could not be read");
 		has(run("quit Bob", "join Bob"), "[Bob] hello Bob");

@@ -135,7 +135,7 @@ public final class WelcomePlugin extends WelcomeBase {
 
 		store = new WelcomeStore(
 				this,
-				StorageFactory.baue(this, config().yaml().getConfigurationSection("storage")));
+				StorageFactory.create(this, config().yaml().getConfigurationSection("storage")));
 		store.load();
 
 		// Seeds the store with the number of players the server already knows, off the main thread.

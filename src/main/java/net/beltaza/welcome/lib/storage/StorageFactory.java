@@ -13,7 +13,7 @@ public final class StorageFactory {
 	private StorageFactory() {
 	}
 
-	public static File baue(JavaPlugin plugin, ConfigurationSection section) {
+	public static File create(JavaPlugin plugin, ConfigurationSection section) {
 		return new File(plugin.getDataFolder(), section == null ? "players.yml" : section.getString("file", "players.yml"));
 	}
 }

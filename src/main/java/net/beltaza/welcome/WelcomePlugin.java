@@ -210,7 +210,7 @@ public final class WelcomePlugin extends WelcomeBase {
 		giftEnabled = s.getBoolean("first-join.gift.enabled", false);
 		// Copied into an unmodifiable list, so the field is a fixed snapshot of the YAML list.
 		giftCommands = List.copyOf(s.getStringList("first-join.gift.commands"));
-		giftMessage = trimmedText(s.getString("first-join.gift.message", ""));
+		giftMessage = orEmpty(s.getString("first-join.gift.message", ""));
 		giftSound = SoundCue.from(
 				s.getConfigurationSection("first-join.gift.sound"), "first-join.gift.sound", getLogger());
 		// Negative delays become 0, for example -5 becomes 0, which outside Folia makes handGift
@@ -223,7 +223,7 @@ public final class WelcomePlugin extends WelcomeBase {
 		greetOnlyFirstJoin = s.getBoolean("greeting.only-first-join", true);
 		// Clamped to one second, for example 0 or -10 becomes 1.
 		greetSeconds = Math.max(1, s.getLong("greeting.seconds", 90));
-		greetAnnounce = trimmedText(s.getString("greeting.announce", ""));
+		greetAnnounce = orEmpty(s.getString("greeting.announce", ""));
 		greetRewardCommands = List.copyOf(s.getStringList("greeting.reward.commands"));
 		greetMaxGreeters = s.getInt("greeting.reward.max-greeters", 0);
 		greetSound = SoundCue.from(
@@ -264,7 +264,7 @@ public final class WelcomePlugin extends WelcomeBase {
 	/**
 	 * Keeps the line as it is; only null becomes empty.
 	 */
-	private static String trimmedText(String value) {
+	private static String orEmpty(String value) {
 		return value == null ? "" : value;
 	}
 

@@ -404,7 +404,7 @@ public final class WelcomePlugin extends WelcomeBase {
 		}
 
 		// Skipped if the player has left by then.
-		Runnable write = () -> {
+		Runnable show = () -> {
 			if (!player.isOnline()) {
 				return;
 			}
@@ -419,15 +419,15 @@ public final class WelcomePlugin extends WelcomeBase {
 
 		// A delay of zero or less sends the title on the current thread, inside the join handling.
 		if (arrival.delayTicks() <= 0) {
-			write.run();
+			show.run();
 			return;
 		}
 
 		// The online check runs once before handing over to the player's region and again inside
-		// write, because the region task can run later still.
+		// show, because the region task can run later still.
 		Scheduler.later(this, () -> {
 			if (player.isOnline()) {
-				Scheduler.atEntity(this, player, write);
+				Scheduler.atEntity(this, player, show);
 			}
 		}, arrival.delayTicks());
 	}
@@ -454,7 +454,7 @@ public final class WelcomePlugin extends WelcomeBase {
 		store.setGift(uuid, name, true);
 
 		// The commands run as the console.
-		Runnable write = () -> {
+		Runnable deliver = () -> {
 			boolean delivered = true;
 			// &= always calls dispatch, so every command runs even after one fails; for example
 			// true, false, true leaves delivered false.
@@ -491,12 +491,12 @@ public final class WelcomePlugin extends WelcomeBase {
 		// On Folia the commands run after the delay without looking the player up again.
 		if (Scheduler.folia()) {
 			// This path ignores giftDelayTicks being 0 and always goes through Scheduler.later.
-			Scheduler.later(this, write, giftDelayTicks);
+			Scheduler.later(this, deliver, giftDelayTicks);
 			return;
 		}
 
 		if (giftDelayTicks <= 0) {
-			write.run();
+			deliver.run();
 			return;
 		}
 
@@ -506,11 +506,11 @@ public final class WelcomePlugin extends WelcomeBase {
 			// his new Player object.
 			Player current = Bukkit.getPlayer(uuid);
 			if (current != null && current.isOnline()) {
-				Scheduler.atEntity(this, current, write);
+				Scheduler.atEntity(this, current, deliver);
 			} else {
 				// An offline player still gets the commands; the message step then finds the old
 				// Player offline and skips it.
-				write.run();
+				deliver.run();
 			}
 		}, giftDelayTicks);
 	}
